@@ -227,14 +227,14 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                         Number end = (Number) call.argument("end");
                         // Any numeric type is widened to long; a missing value is passed on as
                         // null.
-                        t.updateTimer("rest", "end", end != null ? Long.valueOf(end.longValue()) : null);
+                        t.updateRestTimer("rest", "end", end != null ? Long.valueOf(end.longValue()) : null);
                         result.success(null);
                     }
                     break;
                 case "timedExercise":
                     {
                         Number start = (Number) call.argument("start");
-                        t.updateTimer("timed", "start", start != null ? Long.valueOf(start.longValue()) : null);
+                        t.updateRestTimer("timed", "start", start != null ? Long.valueOf(start.longValue()) : null);
                         result.success(null);
                     }
                     break;
@@ -244,13 +244,13 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                         // exists, otherwise closed.
                         DocumentPreview old = t.progressDialog;
                         if (old != null) {
-                            Dialog prev = (Dialog) old.dialog;
-                            if (prev != null) prev.dismiss(); else old.close();
+                            Dialog prev = (Dialog) old.ivSize;
+                            if (prev != null) prev.dismiss(); else old.release();
                         }
 
                         // Registered before showPreview so the catch below can find and close it.
                         DocumentPreview preview = new DocumentPreview();
-                        preview.activity = t;
+                        preview.hmacKeySize = t;
                         t.progressDialog = preview;
 
                         try {
@@ -261,8 +261,8 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                             // close the preview that failed to open, then report the failure
                             DocumentPreview ref = t.progressDialog;
                             if (ref != null) {
-                                Dialog prev = (Dialog) ref.dialog;
-                                if (prev != null) prev.dismiss(); else ref.close();
+                                Dialog prev = (Dialog) ref.ivSize;
+                                if (prev != null) prev.dismiss(); else ref.release();
                             }
                             // Rethrown so the outer catch reports the failure with
                             // "device_unavailable".

@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 
 import unnamed.BaseActivity;
 import unnamed.DocumentPreview;
+import unnamed.NativeCallHandler;
 import unnamed.NotificationHelper;
 import unnamed.RestTimerHelper;
 import unnamed.ResultCallback;
@@ -40,6 +41,7 @@ public final class MainActivity extends BaseActivity {
     private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 52;
     private static final int FILE_PICKER_REQUEST_CODE = 41;
     private static final int TARGETED_FILE_PICKER_REQUEST_CODE = 42;
+    public static final String CHANNEL = "ru.renratro.app/native";
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -177,6 +179,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        messenger.setMethodCallHandler(CHANNEL, new NativeCallHandler(this));
         // Devices whose smallest width is under 600 dp are locked to portrait; wider screens keep
         // rotation.
         if (getResources().getConfiguration().smallestScreenWidthDp < 600) {
@@ -187,7 +190,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (progressDialog != null) {
-            Dialog dialog = (Dialog) progressDialog.dialog;
+            Dialog dialog = (Dialog) progressDialog.ivSize;
             if (dialog != null) dialog.dismiss();
             else progressDialog.release();
         }
