@@ -62,8 +62,8 @@ public class UiExample {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            runServices(android);
             System.out.println(call.getString("method") + " -> " + reply);
+            runServices(android);
         }
     }
 
