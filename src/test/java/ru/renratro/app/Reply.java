@@ -34,6 +34,15 @@ public final class Reply implements CallResult {
         return reply;
     }
 
+    /** Waits up to 2 s for a reply that comes from another thread through the main looper. */
+    public Reply await() throws InterruptedException {
+        for (int wait = 0; wait < 100 && !done; wait++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return this;
+    }
+
     @Override
     public void success(Object value) {
         done = true;

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,12 +55,7 @@ public class UiExample {
             JSONObject args = call.optJSONObject("args");
             @SuppressWarnings("unchecked")
             Map<String, Object> arguments = args == null ? null : (Map<String, Object>) plain(args);
-            Reply reply = Reply.send(activity, call.getString("method"), arguments);
-            // Replies from other threads come through the main looper.
-            for (int wait = 0; wait < 100 && !reply.done; wait++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            Reply reply = Reply.send(activity, call.getString("method"), arguments).await();
             System.out.println(call.getString("method") + " -> " + reply);
             runServices(android);
         }
