@@ -15,22 +15,32 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
     private static final String[] MICROPHONE = {Manifest.permission.RECORD_AUDIO};
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    @Before
+    public void forgetFileProviderRoots() {
+        // FileProvider keeps its roots statically; each test has its own cache directory
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
 
     private static Reply startVoiceAnswered(MainActivity activity, int grant) {
         Reply reply = Reply.call(activity, "startVoice");
