@@ -322,8 +322,9 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                     result.notImplemented();
             }
         } catch (Exception e) {
-            // Cleared on any failure, so a failed launch does not leave pickers stuck as busy.
-            t.pendingResult = null;
+            // Cleared only when this call's own picker failed to launch, so a failed launch does
+            // not leave pickers stuck as busy and an open picker keeps its waiting caller.
+            if (t.pendingResult == result) t.pendingResult = null;
             result.error("device_unavailable",
                     "Не удалось открыть камеру, микрофон или файл. Проверь разрешения и повтори.",
                     null);

@@ -60,9 +60,10 @@ public final class MainActivity extends BaseActivity {
      * recording_failed.
      */
     public void startRecording(ResultCallback result) {
+        MediaRecorder nextRecorder = null;
         try {
             recordingFile = File.createTempFile("voice-", ".m4a", getCacheDir());
-            MediaRecorder nextRecorder = new MediaRecorder();
+            nextRecorder = new MediaRecorder();
             nextRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             nextRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             nextRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -76,8 +77,8 @@ public final class MainActivity extends BaseActivity {
             recorder = nextRecorder;
             result.success(null);
         } catch (Exception error) {
-            if (recorder != null) {
-                recorder.release();
+            if (nextRecorder != null) {
+                nextRecorder.release();
             }
             recorder = null;
             if (recordingFile != null) {
