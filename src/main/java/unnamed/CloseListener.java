@@ -3,7 +3,7 @@ package unnamed;
 import android.app.Dialog;
 import android.view.View;
 
-// The preview's Закрыть button dismisses its dialog, kept in ivSize.
+// The preview's Закрыть button dismisses its dialog.
 public final class CloseListener implements View.OnClickListener {
     public final DocumentPreview preview;
 
@@ -13,7 +13,7 @@ public final class CloseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Dialog dialog = (Dialog) preview.ivSize;
+        Dialog dialog = (Dialog) preview.dialog;
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -65,15 +65,16 @@ public final class DocumentPreview implements ActivityResultHandler {
     }
 
 
-    // The same fields hold either the key parameters or the state of an open preview.
+    // The same fields hold either the key parameters or the state of an open preview; they are
+    // named for the preview.
     public Object tempFile;
-    public Object aesKeySize;
-    public Object hmacKeySize;
+    public Object bitmap;
+    public Object activity;
 
     public Object renderer;
     public Object fileDescriptor;
 
-    public Object ivSize;
+    public Object dialog;
 
 
     public static DocumentPreview create(
@@ -91,12 +92,12 @@ public final class DocumentPreview implements ActivityResultHandler {
         }
         TypeIdentifier globalRegistry = TypeIdentifiers.fromTypeUrl(hmacTypeUrl);
         DocumentPreview result = new DocumentPreview();
-        result.hmacKeySize = hmacTypeUrl;
-        result.ivSize = globalRegistry;
+        result.activity = hmacTypeUrl;
+        result.dialog = globalRegistry;
         result.renderer = hmacKeyFormat;
         result.fileDescriptor = cryptoFormat;
         result.tempFile = outputPrefixType;
-        result.aesKeySize = idRequirement;
+        result.bitmap = idRequirement;
         return result;
     }
 
@@ -119,11 +120,11 @@ public final class DocumentPreview implements ActivityResultHandler {
             page.setImageBitmap(createBitmap);
             // The previous bitmap is recycled only after the new one is on the view, so the view
             // never shows a recycled bitmap.
-            Bitmap bitmap = (Bitmap) session.aesKeySize;
+            Bitmap bitmap = (Bitmap) session.bitmap;
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            session.aesKeySize = createBitmap;
+            session.bitmap = createBitmap;
         } catch (Throwable e) {
             try {
                 throw e;
@@ -145,15 +146,15 @@ public final class DocumentPreview implements ActivityResultHandler {
      * variant is read from tempFile and the hash type from fileDescriptor.
      */
     public AesHmacParameters build() throws GeneralSecurityException {
-        if ((Integer) this.aesKeySize == null) {
+        if ((Integer) this.bitmap == null) {
             ErrorLog.reportSecurityError("AES key size is not set");
             return null;
         }
-        if ((Integer) this.hmacKeySize == null) {
+        if ((Integer) this.activity == null) {
             ErrorLog.reportSecurityError("HMAC key size is not set");
             return null;
         }
-        if ((Integer) this.ivSize == null) {
+        if ((Integer) this.dialog == null) {
             ErrorLog.reportSecurityError("iv size is not set");
             return null;
         }
@@ -209,9 +210,9 @@ public final class DocumentPreview implements ActivityResultHandler {
         }
 
 
-        return new AesHmacParameters((Integer) this.aesKeySize,
-                (Integer) this.hmacKeySize,
-                (Integer) this.ivSize,
+        return new AesHmacParameters((Integer) this.bitmap,
+                (Integer) this.activity,
+                (Integer) this.dialog,
                 (Integer) this.renderer,
                 (HashType) this.tempFile,
                 (HashType) this.fileDescriptor);
@@ -219,7 +220,7 @@ public final class DocumentPreview implements ActivityResultHandler {
 
     /**
      * The renderer is closed before the descriptor it reads from. The bitmap is recycled, the
-     * temporary PDF is deleted, and the dialog reference in ivSize is dropped. Calling this again
+     * temporary PDF is deleted, and the dialog reference is dropped. Calling this again
      * does nothing, because every field is then null.
      */
     public void release() {
@@ -234,17 +235,17 @@ public final class DocumentPreview implements ActivityResultHandler {
                 parcelFileDescriptor.close();
             }
             this.fileDescriptor = null;
-            Bitmap bitmap = (Bitmap) this.aesKeySize;
+            Bitmap bitmap = (Bitmap) this.bitmap;
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            this.aesKeySize = null;
+            this.bitmap = null;
             File file = (File) this.tempFile;
             if (file != null) {
                 file.delete();
             }
             this.tempFile = null;
-            this.ivSize = null;
+            this.dialog = null;
         } catch (Throwable e) {
             // Checked exceptions from close() pass through unchanged.
             throw sneakyThrow(e);
@@ -254,7 +255,7 @@ public final class DocumentPreview implements ActivityResultHandler {
     public void setAesKeySize(int keySize) throws InvalidAlgorithmParameterException {
         // Only the AES key lengths of 128, 192 and 256 bits are accepted.
         if (keySize == 16 || keySize == 24 || keySize == 32) {
-            this.aesKeySize = Integer.valueOf(keySize);
+            this.bitmap = Integer.valueOf(keySize);
             return;
         }
         throw new InvalidAlgorithmParameterException(
@@ -265,7 +266,7 @@ public final class DocumentPreview implements ActivityResultHandler {
 
     public void setHmacKeySize(int hmacKeySize) throws InvalidAlgorithmParameterException {
         if (hmacKeySize >= 16) {
-            this.hmacKeySize = Integer.valueOf(hmacKeySize);
+            this.activity = Integer.valueOf(hmacKeySize);
         } else {
             throw new InvalidAlgorithmParameterException(
                     String.format("Invalid key size in bytes %d; HMAC key must be at least 16 bytes", hmacKeySize));
@@ -278,7 +279,7 @@ public final class DocumentPreview implements ActivityResultHandler {
         if (ivSize < 12 || ivSize > 16) {
             throw new GeneralSecurityException(String.format("Invalid IV size in bytes %d; IV size must be between 12 and 16 bytes", ivSize));
         }
-        this.ivSize = Integer.valueOf(ivSize);
+        this.dialog = Integer.valueOf(ivSize);
     }
 
     public void setTagSize(int tagSize) throws GeneralSecurityException {
@@ -290,7 +291,7 @@ public final class DocumentPreview implements ActivityResultHandler {
 
     public void showPreview(String name, byte[] content) throws IOException, XmlPullParserException {
         String text;
-        Activity activity = (Activity) this.hmacKeySize;
+        Activity activity = (Activity) this.activity;
         // Content over 5,000,000 bytes is reported, and no dialog is shown.
         if (content.length > 5000000) {
             ErrorLog.reportFailedRequirement("Failed requirement.");
@@ -481,8 +482,8 @@ public final class DocumentPreview implements ActivityResultHandler {
         if (window != null) {
             window.setLayout(-1, -1);
         }
-        // The dialog is kept in ivSize as part of the preview state.
-        this.ivSize = dialog2;
+        // The dialog is kept as part of the preview state.
+        this.dialog = dialog2;
     }
 
     // Rethrows a checked exception (such as from close()) without declaring it.

@@ -242,16 +242,16 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                     {
                         // Only one preview is kept: an earlier one is dismissed if its dialog
                         // exists, otherwise closed.
-                        DocumentPreview old = t.progressDialog;
+                        DocumentPreview old = t.documentPreview;
                         if (old != null) {
-                            Dialog prev = (Dialog) old.ivSize;
+                            Dialog prev = (Dialog) old.dialog;
                             if (prev != null) prev.dismiss(); else old.release();
                         }
 
                         // Registered before showPreview so the catch below can find and close it.
                         DocumentPreview preview = new DocumentPreview();
-                        preview.hmacKeySize = t;
-                        t.progressDialog = preview;
+                        preview.activity = t;
+                        t.documentPreview = preview;
 
                         try {
                             String fileName = (String) call.argument("name");
@@ -259,9 +259,9 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                             preview.showPreview(fileName, fileData);
                         } catch (Exception e) {
                             // close the preview that failed to open, then report the failure
-                            DocumentPreview ref = t.progressDialog;
+                            DocumentPreview ref = t.documentPreview;
                             if (ref != null) {
-                                Dialog prev = (Dialog) ref.ivSize;
+                                Dialog prev = (Dialog) ref.dialog;
                                 if (prev != null) prev.dismiss(); else ref.release();
                             }
                             // Rethrown so the outer catch reports the failure with

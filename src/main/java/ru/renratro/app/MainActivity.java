@@ -51,7 +51,7 @@ public final class MainActivity extends BaseActivity {
     public File recordingFile;
     public MediaRecorder recorder;
     public File pickedFile;
-    public DocumentPreview progressDialog;
+    public DocumentPreview documentPreview;
 
     /**
      * Records microphone audio into a new temp file in the cache directory as AAC in MPEG-4 at 64
@@ -190,10 +190,10 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        if (progressDialog != null) {
-            Dialog dialog = (Dialog) progressDialog.ivSize;
+        if (documentPreview != null) {
+            Dialog dialog = (Dialog) documentPreview.dialog;
             if (dialog != null) dialog.dismiss();
-            else progressDialog.release();
+            else documentPreview.release();
         }
         executor.shutdown();
         if (recorder != null) {

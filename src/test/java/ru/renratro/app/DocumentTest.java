@@ -83,7 +83,7 @@ public class DocumentTest {
         views.get(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertNull(activity.progressDialog.ivSize);
+        assertNull(activity.documentPreview.dialog);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class DocumentTest {
     public void secondPreviewReplacesTheFirstAndFreesItsFile() {
         view("plan.pdf", PDF.getBytes(StandardCharsets.ISO_8859_1));
         Dialog first = ShadowDialog.getLatestDialog();
-        File pdf = (File) activity.progressDialog.tempFile;
+        File pdf = (File) activity.documentPreview.tempFile;
         view("notes.txt", new byte[]{'a'});
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(first.isShowing());

@@ -83,7 +83,7 @@ public class FragmentTest {
         assertEquals(21, parameters.build().tagSizeBytes);
         assertNull(DocumentPreview.create("url", null, null, PrefixType.RAW, 5));
         assertNull(DocumentPreview.create("url", null, null, PrefixType.TINK, null));
-        assertEquals(5, DocumentPreview.create("url", null, null, PrefixType.TINK, 5).aesKeySize);
+        assertEquals(5, DocumentPreview.create("url", null, null, PrefixType.TINK, 5).bitmap);
     }
 
     @Test
