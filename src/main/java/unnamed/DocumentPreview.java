@@ -9,6 +9,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.util.Xml;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -51,10 +52,10 @@ public final class DocumentPreview implements ActivityResultHandler {
         while (it.hasNext()) {
             HashMap hashMap = ((ProcessTextRequests) it.next()).pendingResults;
             if (hashMap.containsKey(requestCode)) {
-                // -1 is Activity.RESULT_OK; any other result code delivers null to the callback.
+                // Any result code other than RESULT_OK delivers null to the callback.
                 // The loop does not stop at a match, so every holder with this request code
                 // receives a result.
-                String result = resultCode == -1 ? intent.getStringExtra("android.intent.extra.PROCESS_TEXT") : null;
+                String result = resultCode == Activity.RESULT_OK ? intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT) : null;
                 ((ResultCallback) hashMap.remove(Integer.valueOf(requestCode))).onResult(result);
                 // Each callback is removed before it runs, so it fires at most once per request
                 // code.
@@ -351,7 +352,7 @@ public final class DocumentPreview implements ActivityResultHandler {
             pageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // With height 0 and weight 1, the page fills the space left after the title, the
             // navigation bar and the close button.
-            root.addView(pageView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            root.addView(pageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
             LinearLayout navBar = new LinearLayout(activity);
             Button prevBtn = new Button(activity);
@@ -362,7 +363,7 @@ public final class DocumentPreview implements ActivityResultHandler {
             Button nextBtn = new Button(activity);
             nextBtn.setText("Далее");
             navBar.addView(prevBtn);
-            navBar.addView(pageLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            navBar.addView(pageLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             navBar.addView(nextBtn);
             root.addView(navBar);
 
@@ -467,7 +468,7 @@ public final class DocumentPreview implements ActivityResultHandler {
             bodyText.setTextColor(Color.BLACK);
             bodyText.setTextIsSelectable(true);
             scroll.addView(bodyText);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         }
         Button closeBtn2 = new Button(activity);
         closeBtn2.setText("Закрыть");
@@ -480,7 +481,7 @@ public final class DocumentPreview implements ActivityResultHandler {
         // The window is sized after show() so the dialog fills the screen.
         Window window = dialog2.getWindow();
         if (window != null) {
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         // The dialog is kept as part of the preview state.
         this.dialog = dialog2;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -72,10 +73,10 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                     // permission request may still be waiting with its own result.
                     if (t.recorder == null && t.pendingPermissionResult == null) {
                         if (t.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                            // The result is held rather than answered here; the permission request
-                            // uses code 51.
+                            // The result is held rather than answered here.
                             t.pendingPermissionResult = result;
-                            t.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 51);
+                            t.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
+                                    MainActivity.PERMISSION_REQUEST_CODE);
                         } else {
                             t.startRecording(result);
                         }
@@ -110,11 +111,10 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                         if (Util.equal(call.argument("cancel"), true) || data == null) {
                             result.success(null);
                         } else {
-                            // Base64 flag 2 is NO_WRAP, so the audio arrives as one line with no
-                            // line breaks.
+                            // NO_WRAP sends the audio as one line with no line breaks.
                             result.success(MapUtil.mapOf(new KeyValue[]{
                                     new KeyValue("mime", "audio/mp4"),
-                                    new KeyValue("data", Base64.encodeToString(data, 2))}));
+                                    new KeyValue("data", Base64.encodeToString(data, Base64.NO_WRAP))}));
                         }
                     }
                     break;
@@ -135,8 +135,7 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                             i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/pdf",
                                     "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
                                     "text/plain"});
-                            // Documents use request code 42; both photo paths below use 41.
-                            t.startActivityForResult(i, 42);
+                            t.startActivityForResult(i, MainActivity.TARGETED_FILE_PICKER_REQUEST_CODE);
                         } else if (Util.equal(call.argument("camera"), true)) {
                             // The camera writes into this cache file, shared through the
                             // FileProvider authority "<package>.files"; pickedFile is set before
@@ -147,12 +146,12 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                             i.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            t.startActivityForResult(i, 41);
+                            t.startActivityForResult(i, MainActivity.FILE_PICKER_REQUEST_CODE);
                         } else {
                             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                             i.setType("image/*");
                             i.addCategory(Intent.CATEGORY_OPENABLE);
-                            t.startActivityForResult(i, 41);
+                            t.startActivityForResult(i, MainActivity.FILE_PICKER_REQUEST_CODE);
                         }
                     }
                     break;
@@ -163,16 +162,17 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                     int sdk = Build.VERSION.SDK_INT;
                     // canScheduleExactAlarms exists only from API 31, so older versions are
                     // checked first.
-                    boolean exact = sdk < 31 || am.canScheduleExactAlarms();
+                    boolean exact = sdk < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
                     if (Util.equal(call.argument("ask"), true)) {
-                        if (sdk >= 33 && t.checkSelfPermission(
+                        if (sdk >= Build.VERSION_CODES.TIRAMISU && t.checkSelfPermission(
                                 Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED) {
-                            // Request code 52, the same one the reminders call uses for this
+                            // The same request code that the reminders call uses for this
                             // permission.
                             t.requestPermissions(new String[]{
-                                    Manifest.permission.POST_NOTIFICATIONS}, 52);
-                        } else if (!exact && sdk >= 31) {
+                                    Manifest.permission.POST_NOTIFICATIONS},
+                                    MainActivity.NOTIFICATION_PERMISSION_REQUEST_CODE);
+                        } else if (!exact && sdk >= Build.VERSION_CODES.S) {
                             t.startActivity(new Intent(
                                     Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                                     Uri.parse("package:" + t.getPackageName())));
@@ -204,7 +204,7 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                         ReminderStore.save(t,
                                 new JSONArray(records != null ? records : EmptyCollections.LIST));
                         int sdk = Build.VERSION.SDK_INT;
-                        if (sdk < 33) {
+                        if (sdk < Build.VERSION_CODES.TIRAMISU) {
                             // < API 33: no POST_NOTIFICATIONS runtime permission
                             result.success(true);
                         } else if (t.checkSelfPermission(
@@ -213,7 +213,8 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                             result.success(true);
                         } else if (Util.equal(call.argument("ask"), true)) {
                             t.requestPermissions(new String[]{
-                                    Manifest.permission.POST_NOTIFICATIONS}, 52);
+                                    Manifest.permission.POST_NOTIFICATIONS},
+                                    MainActivity.NOTIFICATION_PERMISSION_REQUEST_CODE);
                             // Still false: the permission is only being requested now, and the
                             // answer arrives later.
                             result.success(false);
@@ -255,7 +256,7 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
 
                         try {
                             String fileName = (String) call.argument("name");
-                            byte[] fileData = Base64.decode((String) call.argument("data"), 0);
+                            byte[] fileData = Base64.decode((String) call.argument("data"), Base64.DEFAULT);
                             preview.showPreview(fileName, fileData);
                         } catch (Exception e) {
                             // close the preview that failed to open, then report the failure
@@ -274,7 +275,7 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                 case "timerSound":
                     {
                         // A missing "enabled" only reads the setting; the sound defaults to on.
-                        SharedPreferences ps = t.getSharedPreferences("renratro-rest", 0);
+                        SharedPreferences ps = t.getSharedPreferences("renratro-rest", Context.MODE_PRIVATE);
                         Boolean on = (Boolean) call.argument("enabled");
                         if (on != null) ps.edit().putBoolean("sound", on).apply();
                         result.success(ps.getBoolean("sound", true));
@@ -286,7 +287,7 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
                         if (Util.equal(call.argument("active"), true)) {
                             // From API 26 a service is started in the foreground variant here;
                             // older versions use a plain start.
-                            if (Build.VERSION.SDK_INT >= 26) Compat.startForegroundService(t, si); else t.startService(si);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Compat.startForegroundService(t, si); else t.startService(si);
                         } else {
                             t.stopService(si);
                         }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 
 import ru.renratro.app.RestTimerReceiver;
+import ru.renratro.app.RestTimerService;
 
 /**
  * Undoes what RestTimerService leaves behind: its deadline alarm and its raise of the alarm
@@ -15,14 +16,14 @@ import ru.renratro.app.RestTimerReceiver;
  */
 public final class RestTimerHelper {
     /**
-     * The same broadcast that RestTimerService arms: receiver, request code 927
-     * (REST_NOTIFICATION_ID) and flags match, so this cancels it.
+     * The same broadcast that RestTimerService arms: receiver, request code REST_NOTIFICATION_ID
+     * and flags match, so this cancels it.
      */
     public static void cancelDeadlineAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(PendingIntent.getBroadcast(
             context,
-            927,
+            RestTimerService.REST_NOTIFICATION_ID,
             new Intent(context, RestTimerReceiver.class),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         ));

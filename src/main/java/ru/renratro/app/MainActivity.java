@@ -37,10 +37,10 @@ import unnamed.UriResultTask;
 
 public final class MainActivity extends BaseActivity {
     public static final int INIT_MARKER = 0;
-    private static final int PERMISSION_REQUEST_CODE = 51;
-    private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 52;
-    private static final int FILE_PICKER_REQUEST_CODE = 41;
-    private static final int TARGETED_FILE_PICKER_REQUEST_CODE = 42;
+    public static final int PERMISSION_REQUEST_CODE = 51;
+    public static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 52;
+    public static final int FILE_PICKER_REQUEST_CODE = 41;
+    public static final int TARGETED_FILE_PICKER_REQUEST_CODE = 42;
     public static final String CHANNEL = "ru.renratro.app/native";
 
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -120,10 +120,8 @@ public final class MainActivity extends BaseActivity {
             RestTimerHelper.cancelDeadlineAlarm(this);
             stopService(intent);
             NotificationManager manager = getSystemService(NotificationManager.class);
-            // 927 and 928 are the same IDs as REST_NOTIFICATION_ID and TIMED_NOTIFICATION_ID in
-            // RestTimerService.
-            manager.cancel(927);
-            manager.cancel(928);
+            manager.cancel(RestTimerService.REST_NOTIFICATION_ID);
+            manager.cancel(RestTimerService.TIMED_NOTIFICATION_ID);
             RestTimerHelper.restoreAlarmVolume(this);
             return;
         }

@@ -65,7 +65,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                         .setContentText(reminder.getString("title"))
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
-                        .setVisibility(0)
+                        .setVisibility(Notification.VISIBILITY_PRIVATE)
                         .build();
                     try {
                         // Keying by the id's hash means a repeat firing replaces that reminder's

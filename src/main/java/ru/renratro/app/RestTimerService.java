@@ -44,8 +44,8 @@ import unnamed.TimedAction;
 
 public final class RestTimerService extends Service {
     public static final int INIT_MARKER = 0;
-    private static final int REST_NOTIFICATION_ID = 927;
-    private static final int TIMED_NOTIFICATION_ID = 928;
+    public static final int REST_NOTIFICATION_ID = 927;
+    public static final int TIMED_NOTIFICATION_ID = 928;
     private static final long MAX_FINAL_SOUND_MS = 4_000L;
     private static final long MAX_INFORMATIVE_SOUND_MS = 2_000L;
     private static final String PREFS_NAME = "renratro-rest";
