@@ -50,13 +50,13 @@ public final class DocumentPreview implements ActivityResultHandler {
         // disturb this loop.
         Iterator it = new HashSet((HashSet) this.renderer).iterator();
         while (it.hasNext()) {
-            HashMap hashMap = ((ProcessTextRequests) it.next()).pendingResults;
-            if (hashMap.containsKey(requestCode)) {
+            HashMap pendingResults = ((ProcessTextRequests) it.next()).pendingResults;
+            if (pendingResults.containsKey(requestCode)) {
                 // Any result code other than RESULT_OK delivers null to the callback.
                 // The loop does not stop at a match, so every holder with this request code
                 // receives a result.
                 String result = resultCode == Activity.RESULT_OK ? intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT) : null;
-                ((ResultCallback) hashMap.remove(Integer.valueOf(requestCode))).onResult(result);
+                ((ResultCallback) pendingResults.remove(Integer.valueOf(requestCode))).onResult(result);
                 // Each callback is removed before it runs, so it fires at most once per request
                 // code.
                 handled = true;
@@ -91,10 +91,10 @@ public final class DocumentPreview implements ActivityResultHandler {
             ErrorLog.reportSecurityError("Keys with output prefix type different from raw should have an id requirement.");
             return null;
         }
-        TypeIdentifier globalRegistry = TypeIdentifiers.fromTypeUrl(hmacTypeUrl);
+        TypeIdentifier typeIdentifier = TypeIdentifiers.fromTypeUrl(hmacTypeUrl);
         DocumentPreview result = new DocumentPreview();
         result.activity = hmacTypeUrl;
-        result.dialog = globalRegistry;
+        result.dialog = typeIdentifier;
         result.renderer = hmacKeyFormat;
         result.fileDescriptor = cryptoFormat;
         result.tempFile = outputPrefixType;
@@ -103,29 +103,29 @@ public final class DocumentPreview implements ActivityResultHandler {
     }
 
     public static final void renderPage(
-            IntHolder pageState, int pageCount, DocumentPreview session,
+            IntHolder pageState, int pageCount, DocumentPreview preview,
             TextView pageLabel, Button prevButton, Button nextButton, ImageView page) {
         // Draws the page in pageState.value into a bitmap 1600 px wide that keeps the page's
         // aspect ratio. For example, a 612 x 792 page gives 1600 * 792 / 612 = 2070 px high. The
         // height is clamped to 1..4000.
-        PdfRenderer pdfRenderer = (PdfRenderer) session.renderer;
+        PdfRenderer pdfRenderer = (PdfRenderer) preview.renderer;
         PdfRenderer.Page pdfPage = pdfRenderer.openPage(pageState.value);
         try {
             int height = (int) ((pdfPage.getHeight() * 1600.0d) / pdfPage.getWidth());
-            Bitmap createBitmap = Bitmap.createBitmap(
+            Bitmap pageBitmap = Bitmap.createBitmap(
                     1600, StreamUtils.clamp(height, 1, 4000),
                     Bitmap.Config.ARGB_8888);
             // Erased to white first because pages can have transparent areas.
-            createBitmap.eraseColor(Color.WHITE);
-            pdfPage.render(createBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            page.setImageBitmap(createBitmap);
+            pageBitmap.eraseColor(Color.WHITE);
+            pdfPage.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            page.setImageBitmap(pageBitmap);
             // The previous bitmap is recycled only after the new one is on the view, so the view
             // never shows a recycled bitmap.
-            Bitmap bitmap = (Bitmap) session.bitmap;
+            Bitmap bitmap = (Bitmap) preview.bitmap;
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            session.bitmap = createBitmap;
+            preview.bitmap = pageBitmap;
         } catch (Throwable e) {
             try {
                 throw e;
@@ -172,35 +172,35 @@ public final class DocumentPreview implements ActivityResultHandler {
             ErrorLog.reportSecurityError("variant is not set");
             return null;
         }
-        int intValue = tagSizeInBytes.intValue();
+        int tagSize = tagSizeInBytes.intValue();
         HashType hashType = (HashType) this.fileDescriptor;
         // The tag cannot be longer than the digest: 20, 28, 32, 48 or 64 bytes.
         if (hashType == HashType.SHA1) {
-            if (intValue > 20) {
+            if (tagSize > 20) {
                 throw new GeneralSecurityException(String.format(
                         "Invalid tag size in bytes %d; can be at most 20 bytes for SHA1",
                         tagSizeInBytes));
             }
         } else if (hashType == HashType.SHA224) {
-            if (intValue > 28) {
+            if (tagSize > 28) {
                 throw new GeneralSecurityException(String.format(
                         "Invalid tag size in bytes %d; can be at most 28 bytes for SHA224",
                         tagSizeInBytes));
             }
         } else if (hashType == HashType.SHA256) {
-            if (intValue > 32) {
+            if (tagSize > 32) {
                 throw new GeneralSecurityException(String.format(
                         "Invalid tag size in bytes %d; can be at most 32 bytes for SHA256",
                         tagSizeInBytes));
             }
         } else if (hashType == HashType.SHA384) {
-            if (intValue > 48) {
+            if (tagSize > 48) {
                 throw new GeneralSecurityException(String.format(
                         "Invalid tag size in bytes %d; can be at most 48 bytes for SHA384",
                         tagSizeInBytes));
             }
         } else if (hashType == HashType.SHA512) {
-            if (intValue > 64) {
+            if (tagSize > 64) {
                 throw new GeneralSecurityException(String.format(
                         "Invalid tag size in bytes %d; can be at most 64 bytes for SHA512",
                         tagSizeInBytes));
@@ -309,8 +309,8 @@ public final class DocumentPreview implements ActivityResultHandler {
         root.addView(titleText);
         // The lowercase extension picks the viewer: PDF pages, text extracted from DOCX, or the
         // raw bytes decoded as text.
-        String lowerCase = name.toLowerCase(Locale.ROOT);
-        if (lowerCase.endsWith(".pdf")) {
+        String lowerName = name.toLowerCase(Locale.ROOT);
+        if (lowerName.endsWith(".pdf")) {
             File cacheDir = activity.getCacheDir();
             File previewDir = new File(cacheDir, "health-preview");
             previewDir.mkdirs();
@@ -374,8 +374,7 @@ public final class DocumentPreview implements ActivityResultHandler {
 
             renderPage(pageState, pageCount, this, pageLabel, prevBtn, nextBtn, pageView);
         } else {
-            String lowerCase2 = name.toLowerCase(Locale.ROOT);
-            if (lowerCase2.endsWith(".docx")) {
+            if (lowerName.endsWith(".docx")) {
                 ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(content));
                 byte[] documentBytes;
                 try {
@@ -470,21 +469,21 @@ public final class DocumentPreview implements ActivityResultHandler {
             scroll.addView(bodyText);
             root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         }
-        Button closeBtn2 = new Button(activity);
-        closeBtn2.setText("Закрыть");
-        closeBtn2.setOnClickListener(new CloseListener(this));
-        root.addView(closeBtn2);
-        Dialog dialog2 = new Dialog(activity);
-        dialog2.setContentView(root);
-        dialog2.setOnDismissListener(new DismissListener(this));
-        dialog2.show();
+        Button closeBtn = new Button(activity);
+        closeBtn.setText("Закрыть");
+        closeBtn.setOnClickListener(new CloseListener(this));
+        root.addView(closeBtn);
+        Dialog dialog = new Dialog(activity);
+        dialog.setContentView(root);
+        dialog.setOnDismissListener(new DismissListener(this));
+        dialog.show();
         // The window is sized after show() so the dialog fills the screen.
-        Window window = dialog2.getWindow();
+        Window window = dialog.getWindow();
         if (window != null) {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         // The dialog is kept as part of the preview state.
-        this.dialog = dialog2;
+        this.dialog = dialog;
     }
 
     // Rethrows a checked exception (such as from close()) without declaring it.

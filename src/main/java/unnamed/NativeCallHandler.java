@@ -51,7 +51,7 @@ public final class NativeCallHandler implements ChannelCallHandler, ReplyHandler
     public void onMethodCall(ChannelCall call, CallResult result) {
         // Any failure is reported to the caller as "device_unavailable".
         MainActivity t = (MainActivity) this.target;
-        String method = (String) call.method;
+        String method = call.method;
         try {
             switch (method) {
                 case "openUrl":

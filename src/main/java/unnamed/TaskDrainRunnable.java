@@ -12,7 +12,7 @@ public final class TaskDrainRunnable implements Runnable {
 
     @Override public void run() {
         TaskQueue queue = this.queue;
-        TaskDispatcher p = queue.dispatcher;
+        TaskDispatcher dispatcher = queue.dispatcher;
         // k counts tasks run in this pass; n is the batch size.
         int k = 0, n = 16;
         Runnable r;
@@ -27,9 +27,9 @@ public final class TaskDrainRunnable implements Runnable {
                 return;
             }
             this.task = r;
-        } while (++k < n || !p.isDispatchNeeded());
+        } while (++k < n || !dispatcher.isDispatchNeeded());
         // The next task is handed to the dispatcher instead of being run here.
-        p.dispatch(queue, this);
+        dispatcher.dispatch(queue, this);
     }
 
 }

@@ -116,7 +116,6 @@ public final class MainActivity extends BaseActivity {
         boolean hasTimer = preferences.getLong("end", 0) > 0
             || preferences.getLong("start", 0) > 0;
         if (!hasTimer) {
-            int initMarker = RestTimerService.INIT_MARKER;
             RestTimerHelper.cancelDeadlineAlarm(this);
             stopService(intent);
             NotificationManager manager = getSystemService(NotificationManager.class);

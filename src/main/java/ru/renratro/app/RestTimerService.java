@@ -296,7 +296,7 @@ public final class RestTimerService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int id) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A repeated deadline start while the final alarm is playing ("end" already consumed and a
         // player exists) returns early, so the teardown below does not cut the sound off.
         if ("deadline".equals(intent == null ? null : intent.getAction())
@@ -355,22 +355,22 @@ public final class RestTimerService extends Service {
         }
         // Rest takes precedence: when both are set, the rest notification is shown and the
         // stopwatch one is cancelled.
-        boolean foreground = restEnd > 0;
+        boolean rest = restEnd > 0;
         startForeground(
-            foreground ? REST_NOTIFICATION_ID : TIMED_NOTIFICATION_ID,
-            buildNotification(foreground ? restEnd : timedStart, foreground)
+            rest ? REST_NOTIFICATION_ID : TIMED_NOTIFICATION_ID,
+            buildNotification(rest ? restEnd : timedStart, rest)
         );
-        if (foreground) {
+        if (rest) {
             notificationManager().cancel(TIMED_NOTIFICATION_ID);
         } else {
             notificationManager().cancel(REST_NOTIFICATION_ID);
         }
-        long localRemaining;
+        long remaining;
         if (restEnd > 0) {
-            localRemaining = restEnd - System.currentTimeMillis();
+            remaining = restEnd - System.currentTimeMillis();
             // Scheduling happens only when the deadline is between 1 ms and exactly 3,600,000 ms
             // away.
-            if (localRemaining >= 1 && localRemaining < 60 * 60_000L + 1) {
+            if (remaining >= 1 && remaining < 60 * 60_000L + 1) {
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // Recomputed from a fresh clock reading, clamped at 0, and placed on the
                 // elapsed-realtime clock so later wall-clock changes do not move it.
@@ -405,13 +405,13 @@ public final class RestTimerService extends Service {
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "renratro:rest");
                 // Held 3,500 ms past the deadline, so 90,000 ms remaining gives a 93,500 ms lock.
-                wakeLock.acquire(localRemaining + 3_500);
+                wakeLock.acquire(remaining + 3_500);
                 // With 90,000 ms left, TimedAction(6, this) runs at 80,000 ms; rests of 10 s or
                 // less get none.
-                if (localRemaining > 10_000) {
+                if (remaining > 10_000) {
                     handler.postDelayed(
                         new TimedAction(6, this),
-                        localRemaining - 10_000
+                        remaining - 10_000
                     );
                 }
                 handler.postDelayed(
@@ -419,13 +419,13 @@ public final class RestTimerService extends Service {
                         this,
                         restEnd
                     ),
-                    localRemaining
+                    remaining
                 );
                 return START_STICKY;
             }
             // A deadline missed by up to 120,000 ms, such as a broadcast arriving 30 s late, still
             // fires now.
-            if (localRemaining <= 0 && localRemaining >= -120_000) {
+            if (remaining <= 0 && remaining >= -120_000) {
                 fireAlarm(restEnd);
                 return START_STICKY;
             }
